@@ -1,0 +1,6 @@
+package com.ixlevel.third.alipay.util.httpClient;
+
+public enum HttpResultType {
+    STRING, BYTES
+
+}
