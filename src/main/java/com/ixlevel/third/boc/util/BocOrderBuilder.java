@@ -7,6 +7,7 @@ import java.security.GeneralSecurityException;
 
 public class BocOrderBuilder {
 	private static PKCS7Tool tool = null;
+	private static PKCS7Tool verifier = null;
 	private static final String PFX_PATH = SysConf.BankBocBasePath + SysConf.BankBocPfxFilePath;
 	private static final String PASSWD = SysConf.BankBocPasswd;
 	private static final String CER_PATH = SysConf.BankBocBasePath + SysConf.BankBocCerFilePath;
@@ -14,7 +15,7 @@ public class BocOrderBuilder {
 	static{  
         try {  	      
             tool = PKCS7Tool.getSigner(PFX_PATH, PASSWD, PASSWD);  
-            PKCS7Tool.getVerifier(CER_PATH);
+            verifier = PKCS7Tool.getVerifier(CER_PATH);
   
         } catch (GeneralSecurityException e) {  
             e.printStackTrace();  
@@ -74,7 +75,7 @@ public class BocOrderBuilder {
 	 */
 	public boolean verifyData(String signature,String data,String dn)throws Exception{
 		try {
-			tool.verify(signature, data.getBytes(), dn);
+			verifier.verify(signature, data.getBytes(), dn);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,0 +1,5 @@
+package com.ixlevel.xo.account.enums;
+
+public enum ERefundState {
+	init, agree
+}

@@ -1,0 +1,14 @@
+// Stand-in for the maker's base library: only the members this project calls.
+package com.genius.core.base.utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+public class NetUtil {
+	public static String getIPAddr(HttpServletRequest request) {
+		String forwarded = request.getHeader("X-Forwarded-For");
+		if (StrUtil.isNotEmpty(forwarded)) {
+			return forwarded.split(",")[0].trim();
+		}
+		return request.getRemoteAddr();
+	}
+}
