@@ -129,7 +129,7 @@ public class RechargeHP {
 
 	// the bank's return through the user's browser
 	public static boolean receivePostData(Map<String, Object> model, Account account, Map<String, String> errs,
-										  HttpServletRequest request, HttpServletResponse response) {
+			HttpServletRequest request, HttpServletResponse response) {
 		if (account.getBank() == EBank.alipay) {
 			return alipayChecked(params(request), account);
 		}
