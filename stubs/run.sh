@@ -15,7 +15,7 @@ done
 [ -f $K/boc-bank.cer ] || keytool -exportcert -rfc -alias bank -keystore $K/boc-bank.p12 -storepass 123456 -file $K/boc-bank.cer
 private() { sed '/-----/d' $K/$1.pem | tr -d '\n'; }
 public() { openssl pkey -in $K/$1.pem -pubout | sed '/-----/d' | tr -d '\n'; }
-SETTINGS=$(sed 's/^/-D/' stubs/stub.properties)
+SETTINGS=$(sed '/^#/d; s/^/-D/' stubs/stub.properties)
 
 java $SETTINGS -DStubAlipayAppPublicKey=$(public alipay-app) -DStubAlipayPrivateKey=$(private alipay) stubs/BankServer.java &
 trap "kill $!" EXIT
