@@ -56,7 +56,7 @@ public class RechargeHP {
 	// tells the site that the order is paid; true when it answers success
 	public static boolean getSiteNotifyUrl(Account account) {
 		try {
-			String answer = post(account.getNotifyurl(), "payuid=" + account.getPayuid() + "&money=" + amount(account) + "&result=1", MediaType.APPLICATION_FORM_URLENCODED);
+			String answer = post(account.getNotifyurl(), "payuid=" + account.getPayuid() + "&money=" + amount(account.getMoney()) + "&result=1", MediaType.APPLICATION_FORM_URLENCODED);
 			log.info(String.format("site notify answer: %s", answer));
 			return answer != null && "success".equals(answer.trim());
 		} catch (RestClientException e) {
@@ -69,7 +69,7 @@ public class RechargeHP {
 	public static String getPostData(Map<String, Object> model, EBank bank, Account account, String returnUrl, String ip) {
 		String notifyUrl = String.format(SysConf.get("BankNotifyUrl"), bank, account.getUid());
 		String sn = account.getAccountsn();
-		String amount = amount(account);
+		String amount = amount(account.getMoney());
 		String now = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 		try {
 			switch (bank) {
@@ -143,7 +143,7 @@ public class RechargeHP {
 	public static boolean backReceiveHandler(Map<String, Object> model, Account account, HttpServletRequest request, HttpServletResponse response) {
 		Map<String, String> params = params(request);
 		String sn = account.getAccountsn();
-		String amount = amount(account);
+		String amount = amount(account.getMoney());
 		try {
 			switch (account.getBank()) {
 				case alipay:
@@ -185,7 +185,7 @@ public class RechargeHP {
 	private static boolean alipayChecked(Map<String, String> params, Account account) {
 		try {
 			return AlipaySignature.rsaCheckV1(params, SysConf.get("BankAlipayPublicKey"), "UTF-8", "RSA2")
-					&& account.getAccountsn().equals(params.get("out_trade_no")) && amount(account).equals(params.get("total_amount"));
+					&& account.getAccountsn().equals(params.get("out_trade_no")) && amount(account.getMoney()).equals(params.get("total_amount"));
 		} catch (AlipayApiException e) {
 			log.info(String.format("alipay sign check failed: %s", e));
 			return false;
@@ -198,8 +198,8 @@ public class RechargeHP {
 		return params;
 	}
 
-	private static String amount(Account account) {
-		return String.format("%.2f", account.getMoney());
+	static String amount(Double money) {
+		return String.format("%.2f", money);
 	}
 
 	static int fen(Double money) {

@@ -38,7 +38,7 @@ public class RefundHP {
 			PayData answer = new PayData().fromXml(RechargeHP.post(WXConfig.RefundUrl, request.toXml(), MediaType.TEXT_XML));
 			success = answer != null && "SUCCESS".equals(answer.getReturnCode()) && "SUCCESS".equals(answer.getResultCode());
 		} else {
-			Map<String, String> biz = new HashMap<>(Map.of("out_trade_no", account.getAccountsn(), "refund_amount", String.format("%.2f", refund.getMoney()), "out_request_no", refund.getUid()));
+			Map<String, String> biz = new HashMap<>(Map.of("out_trade_no", account.getAccountsn(), "refund_amount", RechargeHP.amount(refund.getMoney()), "out_request_no", refund.getUid()));
 			if (reason != null) {
 				biz.put("refund_reason", reason);
 			}
