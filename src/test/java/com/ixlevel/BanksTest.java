@@ -10,6 +10,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
+import com.ixlevel.third.boc.util.BocOrderBuilder;
 import com.ixlevel.third.boc.util.PKCS7Tool;
 import com.ixlevel.third.wxpay.qrcode.config.PayData;
 import com.ixlevel.xo.account.entity.Account;
@@ -102,6 +103,8 @@ class BanksTest extends GatewayTest {
 		Account account = order("6");
 		String order = String.join("|", account.getAccountsn(), field(page, "orderTime"), "001", "12.50", "104110000000001");
 		PKCS7Tool.getSigner(BOC + "boc-merchant.p12", "123456", "123456").verify(field(page, "signData"), order.getBytes(), null);
+		BocOrderBuilder builder = new BocOrderBuilder();
+		assertEquals(builder.getOrderBuilderStr(), builder.getOrderBuilderStr());
 
 		assertEquals("false", call(boc(post("/api/frombank6/" + account.getUid()), account, "boc-merchant.p12")));
 		assertEquals("true", call(boc(post("/api/frombank6/" + account.getUid()), account, "boc-bank.p12")));

@@ -55,7 +55,9 @@ class RechargeInterfacerTest extends GatewayTest {
 		Account account = paid("4");
 		assertEquals("{\"result\":\"6\"}", refund(account));
 		assertEquals("agree", jdbc.queryForObject("SELECT state FROM refund WHERE accountuid = ?", String.class, account.getUid()));
-		assertEquals("{\"result\":5}", call(get("/api/" + APIUID + "/refund/" + order("4").getPayuid()).param("site", "1")));
+		for (String payuid : new String[] {account.getPayuid(), order("4").getPayuid()}) {
+			assertEquals("{\"result\":5}", call(get("/api/" + APIUID + "/refund/" + payuid).param("site", "1")));
+		}
 		assertEquals("{\"result\":5}", call(get("/agreerefund/" + APIUID)));
 	}
 

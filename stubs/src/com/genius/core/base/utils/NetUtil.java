@@ -5,10 +5,6 @@ import javax.servlet.http.HttpServletRequest;
 
 public class NetUtil {
 	public static String getIPAddr(HttpServletRequest request) {
-		String forwarded = request.getHeader("X-Forwarded-For");
-		if (StrUtil.isNotEmpty(forwarded)) {
-			return forwarded.split(",")[0].trim();
-		}
 		return request.getRemoteAddr();
 	}
 }

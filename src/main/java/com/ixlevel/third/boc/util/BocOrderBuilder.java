@@ -51,6 +51,7 @@ public class BocOrderBuilder {
 	
 	
 	public String  getOrderBuilderStr(){
+		orderSb.setLength(0);
 		orderSb.append(orderNo).append(split).append(orderTime).append(split).append(curCode).append(split).append(orderAmout).append(split).append(merchantNo);                                             
 		return orderSb.toString();
 	}

@@ -304,7 +304,7 @@ public class RechargeInterfacer extends BaseController {
     public String query(Map<String, Object> model, @PathVariable String apiuid,
                         @PathVariable String payuid,
                         String site, HttpServletRequest request, HttpServletResponse response) {
-        log.info(String.format("begin to invoke query(apiuid:%s, payuid:%s, site:%s, siteName:%s)", apiuid, payuid, site, StrUtil.isEmpty(site) ? null : ESite.getName(ESite.get(Integer.parseInt(site)), Locale.CHINA)));
+        log.info(String.format("begin to invoke query(apiuid:%s, payuid:%s, site:%s, siteName:%s)", apiuid, payuid, site, !StrUtil.isNumeric(site) ? null : ESite.getName(ESite.get(Integer.parseInt(site)), Locale.CHINA)));
 
         Map<String, Object> resultmap = new HashMap<>();
 
@@ -396,8 +396,8 @@ public class RechargeInterfacer extends BaseController {
             return JsonUtil.toJson(resultmap);
         }
 
-        if (!account.getState().equals(EState.success)) {
-            log.info("state Validation failed, state is not success");
+        if (!account.getState().equals(EState.success) || refundSO.existsByAccountuid(account.getUid())) {
+            log.info("state Validation failed, state is not success or a refund exists");
             resultmap.put("result", 5);
             return JsonUtil.toJson(resultmap);
         }

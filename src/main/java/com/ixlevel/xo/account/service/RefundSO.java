@@ -24,6 +24,10 @@ public class RefundSO {
 		return jdbc.query("SELECT * FROM refund WHERE uid = ?", new BeanPropertyRowMapper<>(Refund.class), uid).stream().findFirst().orElse(null);
 	}
 
+	public boolean existsByAccountuid(String accountuid) {
+		return jdbc.queryForObject("SELECT COUNT(*) FROM refund WHERE accountuid = ?", Integer.class, accountuid) > 0;
+	}
+
 	// only the state changes once a refund is applied for
 	public boolean update(Refund r) {
 		return jdbc.update("UPDATE refund SET state = ? WHERE uid = ?", r.getState().name(), r.getUid()) == 1;
