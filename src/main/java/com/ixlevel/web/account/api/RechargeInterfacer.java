@@ -452,7 +452,7 @@ public class RechargeInterfacer extends BaseController {
             return JsonUtil.toJson(resultmap);
         }
 
-        Account account = (Account) so.get(refund.getAccountuid());
+        Account account = so.get(refund.getAccountuid());
 
         if (account == null || !account.getState().equals(EState.success)) {
             log.info("account Validation failed, account is false");
