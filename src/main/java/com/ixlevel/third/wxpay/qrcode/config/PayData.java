@@ -214,8 +214,7 @@ public class PayData {
 
     private String createSign(){
         data.remove("sign");
-        String tmpstr = toUrl();
-        return DigestUtils.md5Hex(tmpstr).toUpperCase();
+        return DigestUtils.md5Hex(toUrl()).toUpperCase();
     }
 
     private boolean CheckSign(Map<String, String> map) {
