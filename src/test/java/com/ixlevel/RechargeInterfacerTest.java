@@ -12,7 +12,7 @@ import org.apache.commons.codec.digest.HmacAlgorithms;
 import org.apache.commons.codec.digest.HmacUtils;
 import org.junit.jupiter.api.Test;
 
-// Payeezy, and the jobs that all banks share: the recharge's checks, query, refunds
+// Payeezy, and what all banks share: the recharge's checks, query, refunds
 class RechargeInterfacerTest extends GatewayTest {
 
 	@Test
